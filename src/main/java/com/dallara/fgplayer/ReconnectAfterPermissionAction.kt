@@ -1,0 +1,10 @@
+package com.dallara.fgplayer
+
+internal class ReconnectAfterPermissionAction {
+    /**
+     * The reconnect result is discarded here; failures leave no error text.
+     */
+    suspend fun execute() {
+        RemoteControlRuntime.reconnectTv()
+    }
+}

@@ -1,0 +1,13 @@
+package com.dallara.fgplayer
+
+import androidx.compose.runtime.MutableIntState
+
+private class SelectSeasonAction(
+    private val s: Int,
+    private val selectedSeason: MutableIntState,
+) : () -> Unit {
+    override operator fun invoke() {
+        // Stores the season this action was built with.
+        setSelectedSeason(selectedSeason, s)
+    }
+}
