@@ -3,7 +3,7 @@ package com.dallara.fgplayer
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class DisconnectTvAndReset(
+internal class DisconnectTvAndReset(
     private val remoteCommandError: MutableState<String?>,
     private val remoteCommandInProgress: MutableState<Boolean>,
     private val screen: MutableState<MobileScreen>,

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
  * it recomposes the button.
  */
 @Composable
-private fun RowScope.PairingButtonContent(pairingInProgress: MutableState<Boolean>) {
+internal fun RowScope.PairingButtonContent(pairingInProgress: MutableState<Boolean>) {
     if (pairingInProgress.value) {
         CircularProgressIndicator(
             modifier = Modifier.size(20.dp),

@@ -40,6 +40,7 @@ import androidx.compose.material.icons.filled.Replay10
 import androidx.compose.material.icons.filled.Shuffle
 import androidx.compose.material.icons.filled.SkipNext
 import androidx.compose.material.icons.filled.Warning
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -55,8 +56,16 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
+import androidx.media3.common.PlaybackException
+import kotlinx.coroutines.flow.FlowCollector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -69,6 +78,20 @@ import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import coil.ImageLoader
 import kotlinx.coroutines.isActive
+import android.content.Context
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import coil.request.ImageRequest
+import androidx.compose.foundation.ScrollState
+import kotlin.ranges.coerceAtLeast
+import kotlin.ranges.coerceAtMost
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MimeTypes
+import androidx.media3.datasource.DefaultHttpDataSource
+import androidx.media3.exoplayer.hls.HlsMediaSource
 
 @Composable
 fun PlayerScreen(
@@ -157,7 +180,7 @@ fun PlayerScreen(
             }
             else -> {
                 // Reached only when no overlay is open.
-                `PlayerScreen$backToMenuSafe`(onBackToMenu, leavingScreen, player, onProgressSave, season, episode)
+                backToMenuSafe(onBackToMenu, leavingScreen, player, onProgressSave, season, episode)
             }
         }
     }
@@ -165,7 +188,7 @@ fun PlayerScreen(
     // Fetches the next episode's cover ahead of time so the auto-next card can show it without a
     // wait.
     LaunchedEffect(nextSeason, nextEpisodeNumber) {
-        `PlayerScreen$preloadImage`(
+        preloadImage(
             imageLoader,
             context,
             "https://media.example/static/covers/episodes/$nextSeason-$nextEpisodeNumber.jpg"
@@ -175,7 +198,7 @@ fun PlayerScreen(
     // Remote TV commands are handled for as long as the current episode is on screen.
     LaunchedEffect(player, season, episode) {
         RemoteControlRuntime.tvCommands.collect(
-            `PlayerScreenKt$PlayerScreen$3$1$1`(
+            PlayerRemoteCommandCollector(
                 player, isPlaying, centerHintType, centerHintText, centerHintNonce, positionMs,
                 controlsPanelVisible, selectedPanelRow, lastControlAction, onProgressSave, season, episode,
                 onNextEpisode, ended, autoNextDismissed, playbackFinished, currentEpisodeReady, loading,
@@ -191,7 +214,7 @@ fun PlayerScreen(
     // The listener is removed when the player changes or the screen leaves composition, so it
     // never updates state that is no longer shown.
     DisposableEffect(player) {
-        val listener = `PlayerScreenKt$PlayerScreen$4$1$listener$1`(
+        val listener = TvPlayerListener(
             player, isPlaying, loading, loadError, currentEpisodeReady, positionMs, durationMs,
             playbackFinished, errorCountdown, selectedErrorAction, controlsPanelVisible,
             centerHintType, centerHintText, centerHintNonce
@@ -216,7 +239,7 @@ fun PlayerScreen(
         // started on this screen.
         leavingScreen.value = false
 
-        `PlayerScreen$loadCurrent`(
+        loadCurrent(
             season, episode, player, startPositionMs, ended, countdown, playbackFinished, autoNextDismissed,
             currentEpisodeReady, positionMs, durationMs, controlsPanelVisible, catalogVisible,
             descriptionVisible, selectedControl, selectedPanelRow, loading, loadError, errorCountdown,
@@ -357,7 +380,7 @@ fun PlayerScreen(
             // Only a countdown that reached zero with the card still up moves on. Back or a
             // dismissal clears ended and stops the loop without switching episodes.
             if (ended.value) {
-                `PlayerScreen$skipCredits`(
+                skipCredits(
                     player, onProgressSave, season, episode, onNextEpisode, ended, autoNextDismissed,
                     playbackFinished, currentEpisodeReady, loading, positionMs, durationMs,
                     controlsPanelVisible, catalogVisible, descriptionVisible
@@ -382,7 +405,7 @@ fun PlayerScreen(
                 // Cleared before switching so the error overlay and this effect do not stay active
                 // for the next episode.
                 loadError.value = false
-                `PlayerScreen$skipCredits`(
+                skipCredits(
                     player, onProgressSave, season, episode, onNextEpisode, ended, autoNextDismissed,
                     playbackFinished, currentEpisodeReady, loading, positionMs, durationMs,
                     controlsPanelVisible, catalogVisible, descriptionVisible
@@ -430,7 +453,7 @@ fun PlayerScreen(
             .focusRequester(playerFocusRequester)
             .focusable()
             .onKeyEvent(
-                `PlayerScreenKt$PlayerScreen$15$1`(
+                PlayerKeyHandler(
                     skipIntroVisible, skipCreditsVisible, playerUiScope, descriptionScrollState, episodes,
                     maxSeason, player, onProgressSave, season, episode, onEpisodePick, ended, autoNextDismissed,
                     onNextEpisode, playbackFinished, currentEpisodeReady, loading, positionMs, durationMs,
@@ -477,11 +500,11 @@ fun PlayerScreen(
             SkipOverlayButton(
                 Icons.Default.FastForward,
                 "Пропустить заставку",
-                { `PlayerScreen$skipIntro`(player) }
+                { skipIntro(player) }
             )
         }
 
-        val skipCreditsContent = `PlayerScreenKt$PlayerScreen$16$8`(
+        val skipCreditsContent = SkipNextOverlayContent(
             player, onProgressSave, season, episode, onNextEpisode, ended, autoNextDismissed, playbackFinished,
             currentEpisodeReady, loading, positionMs, durationMs, controlsPanelVisible, catalogVisible,
             descriptionVisible
@@ -495,7 +518,7 @@ fun PlayerScreen(
             exit = fadeOut() + slideOutHorizontally { it }
         ) {
             // The lambda gets the AnimatedVisibility scope and the current composer directly.
-            skipCreditsContent(this, currentComposer, 0)
+            with(skipCreditsContent) { Content() }
         }
 
         AnimatedVisibility(
@@ -504,7 +527,11 @@ fun PlayerScreen(
             enter = fadeIn(),
             exit = fadeOut()
         ) {
-            `ComposableSingletons$PlayerScreenKt`.`lambda-1`(this, currentComposer, 0)
+            CircularProgressIndicator(
+                modifier = Modifier.size(64.dp),
+                color = Color(0xFF87D1F3),
+                strokeWidth = 5.dp
+            )
         }
 
         AnimatedVisibility(
@@ -550,7 +577,7 @@ fun PlayerScreen(
             }
         }
 
-        val descriptionContent = `PlayerScreenKt$PlayerScreen$16$10`(
+        val descriptionContent = DescriptionPanelContent(
             episodeTitle, season, episode, episodeDescription, descriptionScrollState
         )
         AnimatedVisibility(
@@ -559,7 +586,7 @@ fun PlayerScreen(
             enter = fadeIn(),
             exit = fadeOut()
         ) {
-            descriptionContent(this, currentComposer, 0)
+            with(descriptionContent) { Content() }
         }
 
         AnimatedVisibility(
@@ -567,7 +594,11 @@ fun PlayerScreen(
             enter = fadeIn(),
             exit = fadeOut()
         ) {
-            `ComposableSingletons$PlayerScreenKt`.`lambda-2`(this, currentComposer, 0)
+            Box(
+                Modifier
+                    .fillMaxSize()
+                    .background(Brush.verticalGradient(listOf(Color(0x99000000), Color(0x22000000), Color(0xCC000000))))
+            )
         }
 
         AnimatedVisibility(
@@ -688,7 +719,15 @@ fun PlayerScreen(
             enter = fadeIn() + slideInVertically { -40 },
             exit = fadeOut() + slideOutVertically { -40 }
         ) {
-            `ComposableSingletons$PlayerScreenKt`.`lambda-3`(this, currentComposer, 0)
+            Text(
+                "↑ — описание серии",
+                modifier = Modifier
+                    .padding(top = 14.dp)
+                    .background(Color(0xAA000000), RoundedCornerShape(16.dp))
+                    .padding(horizontal = 16.dp, vertical = 6.dp),
+                color = Color(0xFFB8C0D0),
+                fontSize = 15.sp
+            )
         }
 
         AnimatedVisibility(
@@ -699,7 +738,11 @@ fun PlayerScreen(
             enter = fadeIn() + slideInVertically { 40 },
             exit = fadeOut() + slideOutVertically { 40 }
         ) {
-            `ComposableSingletons$PlayerScreenKt`.`lambda-4`(this, currentComposer, 0)
+            Text(
+                "←/→ — выбор · OK — нажать · ↓ — каталог · Back — скрыть",
+                color = Color(0xFF9CA3AF),
+                fontSize = 14.sp
+            )
         }
 
         AnimatedVisibility(
@@ -738,7 +781,7 @@ fun PlayerScreen(
                     // ended is cleared before switching so the countdown effect stops and cannot
                     // trigger a second switch.
                     ended.value = false
-                    `PlayerScreen$skipCredits`(
+                    skipCredits(
                         player, onProgressSave, season, episode, onNextEpisode, ended, autoNextDismissed,
                         playbackFinished, currentEpisodeReady, loading, positionMs, durationMs,
                         controlsPanelVisible, catalogVisible, descriptionVisible
@@ -746,5 +789,1134 @@ fun PlayerScreen(
                 }
             )
         }
+    }
+}
+
+// State accessors for the player screen's remembered values, and the helpers
+// that handle hints, seeking, leaving to the menu and episode switching.
+
+private fun getEnded(ended: MutableState<Boolean>): Boolean {
+    return ended.value
+}
+
+private fun setEnded(ended: MutableState<Boolean>, value: Boolean) {
+    ended.value = value
+}
+
+private fun getCountdown(countdown: MutableIntState): Int {
+    return countdown.intValue
+}
+
+private fun setCountdown(countdown: MutableIntState, value: Int) {
+    countdown.intValue = value
+}
+
+private fun getPlaybackFinished(playbackFinished: MutableState<Boolean>): Boolean {
+    return playbackFinished.value
+}
+
+private fun setPlaybackFinished(playbackFinished: MutableState<Boolean>, value: Boolean) {
+    playbackFinished.value = value
+}
+
+private fun getAutoNextDismissed(autoNextDismissed: MutableState<Boolean>): Boolean {
+    return autoNextDismissed.value
+}
+
+private fun setAutoNextDismissed(autoNextDismissed: MutableState<Boolean>, value: Boolean) {
+    autoNextDismissed.value = value
+}
+
+private fun getCurrentEpisodeReady(currentEpisodeReady: MutableState<Boolean>): Boolean {
+    return currentEpisodeReady.value
+}
+
+private fun setCurrentEpisodeReady(currentEpisodeReady: MutableState<Boolean>, value: Boolean) {
+    currentEpisodeReady.value = value
+}
+
+private fun getLoading(loading: MutableState<Boolean>): Boolean {
+    return loading.value
+}
+
+private fun setLoading(loading: MutableState<Boolean>, value: Boolean) {
+    loading.value = value
+}
+
+private fun getLoadError(loadError: MutableState<Boolean>): Boolean {
+    return loadError.value
+}
+
+private fun setLoadError(loadError: MutableState<Boolean>, value: Boolean) {
+    loadError.value = value
+}
+
+private fun getErrorCountdown(errorCountdown: MutableIntState): Int {
+    return errorCountdown.intValue
+}
+
+private fun setErrorCountdown(errorCountdown: MutableIntState, value: Int) {
+    errorCountdown.intValue = value
+}
+
+private fun getSelectedErrorAction(selectedErrorAction: MutableIntState): Int {
+    return selectedErrorAction.intValue
+}
+
+private fun setSelectedErrorAction(selectedErrorAction: MutableIntState, value: Int) {
+    selectedErrorAction.intValue = value
+}
+
+private fun getControlsPanelVisible(controlsPanelVisible: MutableState<Boolean>): Boolean {
+    return controlsPanelVisible.value
+}
+
+private fun setControlsPanelVisible(controlsPanelVisible: MutableState<Boolean>, value: Boolean) {
+    controlsPanelVisible.value = value
+}
+
+private fun getSelectedControl(selectedControl: MutableIntState): Int {
+    return selectedControl.intValue
+}
+
+private fun setSelectedControl(selectedControl: MutableIntState, value: Int) {
+    selectedControl.intValue = value
+}
+
+private fun getSelectedPanelRow(selectedPanelRow: MutableIntState): Int {
+    return selectedPanelRow.intValue
+}
+
+private fun setSelectedPanelRow(selectedPanelRow: MutableIntState, value: Int) {
+    selectedPanelRow.intValue = value
+}
+
+private fun getLastControlAction(lastControlAction: MutableIntState): Int {
+    return lastControlAction.intValue
+}
+
+private fun setLastControlAction(lastControlAction: MutableIntState, value: Int) {
+    lastControlAction.intValue = value
+}
+
+private fun getIsPlaying(isPlaying: MutableState<Boolean>): Boolean {
+    return isPlaying.value
+}
+
+private fun setIsPlaying(isPlaying: MutableState<Boolean>, value: Boolean) {
+    isPlaying.value = value
+}
+
+private fun getCenterHintText(centerHintText: MutableState<String?>): String? {
+    return centerHintText.value
+}
+
+private fun setCenterHintText(centerHintText: MutableState<String?>, value: String) {
+    centerHintText.value = value
+}
+
+private fun getCenterHintType(centerHintType: MutableState<HintType?>): HintType? {
+    return centerHintType.value
+}
+
+private fun setCenterHintType(centerHintType: MutableState<HintType?>, value: HintType) {
+    centerHintType.value = value
+}
+
+private fun getCenterHintNonce(centerHintNonce: MutableIntState): Int {
+    return centerHintNonce.intValue
+}
+
+private fun setCenterHintNonce(centerHintNonce: MutableIntState, value: Int) {
+    centerHintNonce.intValue = value
+}
+
+private fun getPositionMs(positionMs: MutableLongState): Long {
+    return positionMs.longValue
+}
+
+private fun setPositionMs(positionMs: MutableLongState, value: Long) {
+    positionMs.longValue = value
+}
+
+private fun getDurationMs(durationMs: MutableLongState): Long {
+    return durationMs.longValue
+}
+
+private fun setDurationMs(durationMs: MutableLongState, value: Long) {
+    durationMs.longValue = value
+}
+
+private fun getCatalogVisible(catalogVisible: MutableState<Boolean>): Boolean {
+    return catalogVisible.value
+}
+
+private fun setCatalogVisible(catalogVisible: MutableState<Boolean>, value: Boolean) {
+    catalogVisible.value = value
+}
+
+private fun getDescriptionVisible(descriptionVisible: MutableState<Boolean>): Boolean {
+    return descriptionVisible.value
+}
+
+private fun setDescriptionVisible(descriptionVisible: MutableState<Boolean>, value: Boolean) {
+    descriptionVisible.value = value
+}
+
+private fun getDescriptionActionNonce(descriptionActionNonce: MutableIntState): Int {
+    return descriptionActionNonce.intValue
+}
+
+private fun setDescriptionActionNonce(descriptionActionNonce: MutableIntState, value: Int) {
+    descriptionActionNonce.intValue = value
+}
+
+/**
+ * Bumps a counter so each action on the description panel is a distinct change, even when nothing
+ * else changes.
+ */
+private fun touchDescription(descriptionActionNonce: MutableIntState) {
+    setDescriptionActionNonce(descriptionActionNonce, getDescriptionActionNonce(descriptionActionNonce) + 1)
+}
+
+private fun getCatalogSeason(catalogSeason: MutableIntState): Int {
+    return catalogSeason.intValue
+}
+
+private fun setCatalogSeason(catalogSeason: MutableIntState, value: Int) {
+    catalogSeason.intValue = value
+}
+
+private fun getCatalogEpisode(catalogEpisode: MutableIntState): Int {
+    return catalogEpisode.intValue
+}
+
+private fun setCatalogEpisode(catalogEpisode: MutableIntState, value: Int) {
+    catalogEpisode.intValue = value
+}
+
+private fun getCatalogRow(catalogRow: MutableIntState): Int {
+    return catalogRow.intValue
+}
+
+private fun setCatalogRow(catalogRow: MutableIntState, value: Int) {
+    catalogRow.intValue = value
+}
+
+private fun getCatalogActionNonce(catalogActionNonce: MutableIntState): Int {
+    return catalogActionNonce.intValue
+}
+
+private fun setCatalogActionNonce(catalogActionNonce: MutableIntState, value: Int) {
+    catalogActionNonce.intValue = value
+}
+
+/**
+ * Same pattern as touchDescription, for catalog navigation.
+ */
+private fun touchCatalog(catalogActionNonce: MutableIntState) {
+    setCatalogActionNonce(catalogActionNonce, getCatalogActionNonce(catalogActionNonce) + 1)
+}
+
+/**
+ * Enqueues the request without waiting, so the image may be cached for later display; the result
+ * here is ignored.
+ */
+private fun preloadImage(imageLoader: ImageLoader, context: Context, url: String) {
+    imageLoader.enqueue(ImageRequest.Builder(context).data(url).build())
+}
+
+private fun getLeavingScreen(leavingScreen: MutableState<Boolean>): Boolean {
+    return leavingScreen.value
+}
+
+private fun setLeavingScreen(leavingScreen: MutableState<Boolean>, value: Boolean) {
+    leavingScreen.value = value
+}
+
+/**
+ * Leaves the player screen only once, even if back is pressed again or two paths fire together:
+ * the leavingScreen flag is set before any player call, so a second call returns at once. The
+ * player teardown sits in runCatching, so a failing player still reaches onBackToMenu.
+ */
+private fun backToMenuSafe(onBackToMenu: () -> Unit, leavingScreen: MutableState<Boolean>, player: ExoPlayer, onProgressSave: (Int, Int, Long, Long) -> Unit, season: Int, episode: Int) {
+    if (getLeavingScreen(leavingScreen)) return
+    setLeavingScreen(leavingScreen, true)
+    runCatching {
+        val position = player.currentPosition.coerceAtLeast(0L)
+        // Progress is only saved once more than five seconds have been watched.
+        if (position > 5000L) {
+            // The saved duration is 0 when the player reports none yet (C.TIME_UNSET is negative),
+            // so callers must treat 0 as unknown rather than as an empty episode.
+            onProgressSave(season, episode, position, player.duration.takeIf { it > 0L } ?: 0L)
+        }
+        // playWhenReady is cleared before stop so a pending prepare cannot resume sound between
+        // stop and clearMediaItems.
+        player.playWhenReady = false
+        player.pause()
+        player.stop()
+        player.clearMediaItems()
+    }
+    // Called outside runCatching so navigation happens whether or not saving or stopping threw.
+    onBackToMenu()
+}
+
+/**
+ * The nonce is bumped on every call so the same hint shown twice in a row, e.g. two seeks forward,
+ * still counts as a new event for anything keyed on it.
+ */
+private fun showHint(centerHintType: MutableState<HintType?>, centerHintText: MutableState<String?>, centerHintNonce: MutableIntState, type: HintType, text: String) {
+    setCenterHintType(centerHintType, type)
+    setCenterHintText(centerHintText, text)
+    // Set last so type and text are already in place when a change of nonce is seen.
+    setCenterHintNonce(centerHintNonce, getCenterHintNonce(centerHintNonce) + 1)
+}
+
+/**
+ * Only the counter change matters; anything keyed on it can treat each press as fresh activity,
+ * such as restarting an auto-hide timer.
+ */
+private fun touchControls(lastControlAction: MutableIntState) {
+    setLastControlAction(lastControlAction, getLastControlAction(lastControlAction) + 1)
+}
+
+private fun togglePlay(player: ExoPlayer, isPlaying: MutableState<Boolean>, centerHintType: MutableState<HintType?>, centerHintText: MutableState<String?>, centerHintNonce: MutableIntState) {
+    // Branches on the player's own isPlaying, not the remembered flag, so a stale flag cannot
+    // invert the toggle; the flag is then synced to match.
+    if (player.isPlaying) {
+        player.pause()
+        setIsPlaying(isPlaying, false)
+        showHint(centerHintType, centerHintText, centerHintNonce, HintType.PAUSE, "Пауза")
+    } else {
+        player.play()
+        setIsPlaying(isPlaying, true)
+        showHint(centerHintType, centerHintText, centerHintNonce, HintType.PLAY, "Воспроизведение")
+    }
+}
+
+/**
+ * ms is signed, positive seeks forward and anything else back; the hint text always says ten
+ * seconds whatever ms is.
+ */
+private fun seekBy(player: ExoPlayer, centerHintType: MutableState<HintType?>, centerHintText: MutableState<String?>, centerHintNonce: MutableIntState, ms: Long) {
+    // An unknown duration leaves the upper bound open.
+    val newPos = (player.currentPosition + ms).coerceIn(0L, player.duration.takeIf { it > 0L } ?: Long.MAX_VALUE)
+    player.seekTo(newPos)
+    if (ms > 0L) {
+        showHint(centerHintType, centerHintText, centerHintNonce, HintType.SEEK_FORWARD, "+10 сек")
+    } else {
+        showHint(centerHintType, centerHintText, centerHintNonce, HintType.SEEK_BACK, "-10 сек")
+    }
+}
+
+/**
+ * Resets per-episode screen state before a new item is loaded; the player is left stopped and
+ * empty, so the caller must set and prepare the next media item afterwards.
+ */
+private fun prepareEpisodeSwitch(
+    ended: MutableState<Boolean>,
+    autoNextDismissed: MutableState<Boolean>,
+    playbackFinished: MutableState<Boolean>,
+    currentEpisodeReady: MutableState<Boolean>,
+    loading: MutableState<Boolean>,
+    positionMs: MutableLongState,
+    durationMs: MutableLongState,
+    controlsPanelVisible: MutableState<Boolean>,
+    catalogVisible: MutableState<Boolean>,
+    descriptionVisible: MutableState<Boolean>,
+    player: ExoPlayer
+) {
+    setEnded(ended, false)
+    // Marked dismissed rather than reset, so the auto-next countdown from the episode being left
+    // cannot fire while the new one is loading.
+    setAutoNextDismissed(autoNextDismissed, true)
+    setPlaybackFinished(playbackFinished, false)
+    setCurrentEpisodeReady(currentEpisodeReady, false)
+    setLoading(loading, true)
+    setPositionMs(positionMs, 0L)
+    // Duration is 1 rather than 0, so a progress ratio of position over duration stays 0 instead
+    // of dividing by zero until the real duration arrives.
+    setDurationMs(durationMs, 1L)
+    // All overlays close so key handling goes back to the plain player while loading.
+    setControlsPanelVisible(controlsPanelVisible, false)
+    setCatalogVisible(catalogVisible, false)
+    setDescriptionVisible(descriptionVisible, false)
+    // Player calls are wrapped so a failing player does not stop the state reset above, which has
+    // already been applied.
+    runCatching {
+        player.playWhenReady = false
+        player.pause()
+        player.stop()
+        player.clearMediaItems()
+    }
+}
+
+/**
+ * Seeks to a fixed 29 s from the start, whatever the episode or current position.
+ */
+private fun skipIntro(player: ExoPlayer) {
+    player.seekTo(29_000L)
+}
+
+// Remote-control key handlers of the player screen (navigate down, left, right, select, back).
+
+internal fun remoteNavigateDown(
+    playerUiScope: CoroutineScope,
+    season: Int,
+    episode: Int,
+    descriptionVisible: MutableState<Boolean>,
+    descriptionScrollState: ScrollState,
+    catalogVisible: MutableState<Boolean>,
+    catalogRow: MutableIntState,
+    controlsPanelVisible: MutableState<Boolean>,
+    selectedPanelRow: MutableIntState,
+    catalogSeason: MutableIntState,
+    catalogEpisode: MutableIntState,
+    catalogActionNonce: MutableIntState,
+    selectedControl: MutableIntState,
+    lastControlAction: MutableIntState
+) {
+    // Each remote handler checks overlays in priority order, so only the topmost visible layer
+    // reacts to a key; reordering these checks changes which layer takes input.
+    if (getDescriptionVisible(descriptionVisible)) {
+        playerUiScope.launch {
+            // Scrolls the description by 220 pixels per press, clamped to maxValue so the
+            // animation never targets past the end.
+            descriptionScrollState.animateScrollTo(
+                (descriptionScrollState.value + 220)
+                    .coerceAtMost(descriptionScrollState.maxValue)
+            )
+        }
+        return
+    }
+    if (getCatalogVisible(catalogVisible)) {
+        // The catalog has two rows (0 = seasons, 1 = episodes); down from the episode row does
+        // nothing.
+        if (getCatalogRow(catalogRow) == 0) setCatalogRow(catalogRow, 1)
+        return
+    }
+    if (getControlsPanelVisible(controlsPanelVisible)) {
+        if (getSelectedPanelRow(selectedPanelRow) == 0) {
+            setSelectedPanelRow(selectedPanelRow, 1)
+        } else {
+            // Down from the lower panel row swaps the controls panel for the catalog, which opens
+            // on the season row pointing at the episode now playing.
+            setControlsPanelVisible(controlsPanelVisible, false)
+            setCatalogVisible(catalogVisible, true)
+            setCatalogRow(catalogRow, 0)
+            setCatalogSeason(catalogSeason, season)
+            setCatalogEpisode(catalogEpisode, episode)
+            // Bumping the nonce marks catalog activity; every catalog change here and in
+            // left/right calls it.
+            touchCatalog(catalogActionNonce)
+        }
+    } else {
+        // Down with nothing open shows the controls panel on the lower row with control 1
+        // selected.
+        setControlsPanelVisible(controlsPanelVisible, true)
+        setSelectedPanelRow(selectedPanelRow, 1)
+        setSelectedControl(selectedControl, 1)
+        // touchControls records the action time so the panel's auto-hide restarts.
+        touchControls(lastControlAction)
+    }
+}
+
+internal fun remoteNavigateLeft(
+    episodes: Map<Int, Int>,
+    loadError: MutableState<Boolean>,
+    selectedErrorAction: MutableIntState,
+    catalogVisible: MutableState<Boolean>,
+    catalogRow: MutableIntState,
+    catalogSeason: MutableIntState,
+    catalogEpisode: MutableIntState,
+    catalogActionNonce: MutableIntState,
+    controlsPanelVisible: MutableState<Boolean>,
+    selectedPanelRow: MutableIntState,
+    player: ExoPlayer,
+    centerHintType: MutableState<HintType?>,
+    centerHintText: MutableState<String?>,
+    centerHintNonce: MutableIntState,
+    selectedControl: MutableIntState,
+    lastControlAction: MutableIntState
+) {
+    if (getLoadError(loadError)) {
+        setSelectedErrorAction(selectedErrorAction, (getSelectedErrorAction(selectedErrorAction) - 1).coerceAtLeast(0))
+        return
+    }
+    if (getCatalogVisible(catalogVisible)) {
+        if (getCatalogRow(catalogRow) == 0) {
+            setCatalogSeason(catalogSeason, (getCatalogSeason(catalogSeason) - 1).coerceAtLeast(1))
+            // The season was just changed, so the episode is clamped to the new season's count; a
+            // season missing from the map allows only episode 1. Example: on episode 12, moving to
+            // a season with 8 episodes gives episode 8.
+            setCatalogEpisode(catalogEpisode, getCatalogEpisode(catalogEpisode).coerceAtMost(episodes[getCatalogSeason(catalogSeason)] ?: 1))
+        } else {
+            setCatalogEpisode(catalogEpisode, (getCatalogEpisode(catalogEpisode) - 1).coerceAtLeast(1))
+        }
+        touchCatalog(catalogActionNonce)
+        return
+    }
+    if (getControlsPanelVisible(controlsPanelVisible)) {
+        if (getSelectedPanelRow(selectedPanelRow) == 0) {
+            // On the seek-bar row left seeks back 10 seconds; with no panel open left also seeks,
+            // so seeking works without opening controls.
+            seekBy(player, centerHintType, centerHintText, centerHintNonce, -10_000L)
+        } else {
+            setSelectedControl(selectedControl, (getSelectedControl(selectedControl) - 1).coerceAtLeast(0))
+        }
+        touchControls(lastControlAction)
+    } else {
+        seekBy(player, centerHintType, centerHintText, centerHintNonce, -10_000L)
+    }
+}
+
+internal fun remoteNavigateRight(
+    maxSeason: Int,
+    episodes: Map<Int, Int>,
+    loadError: MutableState<Boolean>,
+    selectedErrorAction: MutableIntState,
+    catalogVisible: MutableState<Boolean>,
+    catalogRow: MutableIntState,
+    catalogSeason: MutableIntState,
+    catalogEpisode: MutableIntState,
+    catalogActionNonce: MutableIntState,
+    controlsPanelVisible: MutableState<Boolean>,
+    selectedPanelRow: MutableIntState,
+    player: ExoPlayer,
+    centerHintType: MutableState<HintType?>,
+    centerHintText: MutableState<String?>,
+    centerHintNonce: MutableIntState,
+    selectedControl: MutableIntState,
+    lastControlAction: MutableIntState
+) {
+    if (getLoadError(loadError)) {
+        setSelectedErrorAction(selectedErrorAction, (getSelectedErrorAction(selectedErrorAction) + 1).coerceAtMost(2))
+        return
+    }
+    if (getCatalogVisible(catalogVisible)) {
+        if (getCatalogRow(catalogRow) == 0) {
+            setCatalogSeason(catalogSeason, (getCatalogSeason(catalogSeason) + 1).coerceAtMost(maxSeason))
+            // Same clamp as for moving left: the episode must exist in the newly selected season,
+            // falling back to 1 when the map has no entry.
+            setCatalogEpisode(catalogEpisode, getCatalogEpisode(catalogEpisode).coerceAtMost(episodes[getCatalogSeason(catalogSeason)] ?: 1))
+        } else {
+            // Stepping right stops at the last episode of the selected season rather than wrapping
+            // into the next season.
+            setCatalogEpisode(catalogEpisode, (getCatalogEpisode(catalogEpisode) + 1).coerceAtMost(episodes[getCatalogSeason(catalogSeason)] ?: 1))
+        }
+        touchCatalog(catalogActionNonce)
+        return
+    }
+    if (getControlsPanelVisible(controlsPanelVisible)) {
+        if (getSelectedPanelRow(selectedPanelRow) == 0) seekBy(player, centerHintType, centerHintText, centerHintNonce, 10_000L)
+        else setSelectedControl(selectedControl, (getSelectedControl(selectedControl) + 1).coerceAtMost(6))
+        touchControls(lastControlAction)
+    } else {
+        seekBy(player, centerHintType, centerHintText, centerHintNonce, 10_000L)
+    }
+}
+
+internal fun remoteSelect(
+    player: ExoPlayer,
+    onProgressSave: (Int, Int, Long, Long) -> Unit,
+    season: Int,
+    episode: Int,
+    onEpisodePick: (Int, Int) -> Unit,
+    ended: MutableState<Boolean>,
+    onNextEpisode: () -> Unit,
+    autoNextDismissed: MutableState<Boolean>,
+    playbackFinished: MutableState<Boolean>,
+    currentEpisodeReady: MutableState<Boolean>,
+    loading: MutableState<Boolean>,
+    positionMs: MutableLongState,
+    durationMs: MutableLongState,
+    controlsPanelVisible: MutableState<Boolean>,
+    catalogVisible: MutableState<Boolean>,
+    descriptionVisible: MutableState<Boolean>,
+    loadError: MutableState<Boolean>,
+    selectedErrorAction: MutableIntState,
+    startPositionMs: Long,
+    countdown: MutableIntState,
+    selectedControl: MutableIntState,
+    selectedPanelRow: MutableIntState,
+    errorCountdown: MutableIntState,
+    isPlaying: MutableState<Boolean>,
+    onBackToMenu: () -> Unit,
+    leavingScreen: MutableState<Boolean>,
+    catalogSeason: MutableIntState,
+    catalogEpisode: MutableIntState,
+    centerHintType: MutableState<HintType?>,
+    centerHintText: MutableState<String?>,
+    centerHintNonce: MutableIntState,
+    onRandomToggle: () -> Unit,
+    randomMode: Boolean,
+    onAutoplayToggle: () -> Unit,
+    autoplay: Boolean
+) {
+        if (getEnded(ended)) {
+            // ended is cleared before skipCredits so the end-of-episode overlay does not stay up
+            // while the next episode starts.
+            setEnded(ended, false); skipCredits(player, onProgressSave, season, episode, onNextEpisode, ended, autoNextDismissed, playbackFinished, currentEpisodeReady, loading, positionMs, durationMs, controlsPanelVisible, catalogVisible, descriptionVisible)
+        } else if (getLoadError(loadError)) when (getSelectedErrorAction(selectedErrorAction)) {
+            0 -> loadCurrent(season, episode, player, startPositionMs, ended, countdown, playbackFinished, autoNextDismissed, currentEpisodeReady, positionMs, durationMs, controlsPanelVisible, catalogVisible, descriptionVisible, selectedControl, selectedPanelRow, loading, loadError, errorCountdown, selectedErrorAction, isPlaying)
+            1 -> skipCredits(player, onProgressSave, season, episode, onNextEpisode, ended, autoNextDismissed, playbackFinished, currentEpisodeReady, loading, positionMs, durationMs, controlsPanelVisible, catalogVisible, descriptionVisible)
+            2 -> backToMenuSafe(onBackToMenu, leavingScreen, player, onProgressSave, season, episode)
+        } else if (getDescriptionVisible(descriptionVisible)) setDescriptionVisible(descriptionVisible, false)
+        else if (getCatalogVisible(catalogVisible)) {
+            // Catalog selection is read before prepareEpisodeSwitch, which hides the catalog, so
+            // the pick reflects what the viewer saw.
+            val selectedSeason = getCatalogSeason(catalogSeason)
+            val selectedEpisode = getCatalogEpisode(catalogEpisode)
+            val pos = player.currentPosition.coerceAtLeast(0L)
+            val dur = player.duration.takeIf { it > 0L } ?: 0L
+            // Progress under five seconds is not saved, so a barely started episode keeps its
+            // earlier saved position; an unknown or non-positive duration is passed as 0.
+            if (pos > 5_000L) onProgressSave(season, episode, pos, dur)
+            prepareEpisodeSwitch(ended, autoNextDismissed, playbackFinished, currentEpisodeReady, loading, positionMs, durationMs, controlsPanelVisible, catalogVisible, descriptionVisible, player)
+            onEpisodePick(selectedSeason, selectedEpisode)
+        } else if (getControlsPanelVisible(controlsPanelVisible)) {
+            if (getSelectedPanelRow(selectedPanelRow) == 0) togglePlay(player, isPlaying, centerHintType, centerHintText, centerHintNonce)
+            else clickSelectedControl(selectedControl, player, centerHintType, centerHintText, centerHintNonce, isPlaying, onProgressSave, season, episode, onNextEpisode, ended, autoNextDismissed, playbackFinished, currentEpisodeReady, loading, positionMs, durationMs, controlsPanelVisible, catalogVisible, descriptionVisible, onRandomToggle, randomMode, onAutoplayToggle, autoplay, onBackToMenu, leavingScreen)
+        } else togglePlay(player, isPlaying, centerHintType, centerHintText, centerHintNonce)
+}
+
+internal fun remoteBack(
+    ended: MutableState<Boolean>,
+    autoNextDismissed: MutableState<Boolean>,
+    descriptionVisible: MutableState<Boolean>,
+    catalogVisible: MutableState<Boolean>,
+    controlsPanelVisible: MutableState<Boolean>,
+    onBackToMenu: () -> Unit,
+    leavingScreen: MutableState<Boolean>,
+    player: ExoPlayer,
+    onProgressSave: (Int, Int, Long, Long) -> Unit,
+    season: Int,
+    episode: Int
+) {
+    // Back closes the topmost layer first; dismissing the end overlay also sets autoNextDismissed
+    // so automatic advance to the next episode does not fire.
+    if (getEnded(ended)) {
+        setEnded(ended, false)
+        setAutoNextDismissed(autoNextDismissed, true)
+    } else if (getDescriptionVisible(descriptionVisible)) {
+        setDescriptionVisible(descriptionVisible, false)
+    } else if (getCatalogVisible(catalogVisible)) {
+        setCatalogVisible(catalogVisible, false)
+    } else if (getControlsPanelVisible(controlsPanelVisible)) {
+        setControlsPanelVisible(controlsPanelVisible, false)
+    } else {
+        // Only with every overlay closed does back leave the screen; backToMenuSafe receives the
+        // progress callback and the current season and episode.
+        backToMenuSafe(onBackToMenu, leavingScreen, player, onProgressSave, season, episode)
+    }
+}
+
+private const val SKIP_MS = 10_000L
+
+// Resets the per-episode UI state and starts the HLS stream of the given episode.
+private fun loadCurrent(
+  season: Int,
+  episode: Int,
+  player: ExoPlayer,
+  startPositionMs: Long,
+  ended: MutableState<Boolean>,
+  countdown: MutableIntState,
+  playbackFinished: MutableState<Boolean>,
+  autoNextDismissed: MutableState<Boolean>,
+  currentEpisodeReady: MutableState<Boolean>,
+  positionMs: MutableLongState,
+  durationMs: MutableLongState,
+  controlsPanelVisible: MutableState<Boolean>,
+  catalogVisible: MutableState<Boolean>,
+  descriptionVisible: MutableState<Boolean>,
+  selectedControl: MutableIntState,
+  selectedPanelRow: MutableIntState,
+  loading: MutableState<Boolean>,
+  loadError: MutableState<Boolean>,
+  errorCountdown: MutableIntState,
+  selectedErrorAction: MutableIntState,
+  isPlaying: MutableState<Boolean>,
+) {
+  setEnded(ended, false)
+  // The auto-next countdown restarts at 15 for every episode, and errorCountdown below restarts at
+  // 5.
+  setCountdown(countdown, 15)
+  setPlaybackFinished(playbackFinished, false)
+  setAutoNextDismissed(autoNextDismissed, false)
+  setCurrentEpisodeReady(currentEpisodeReady, false)
+  setPositionMs(positionMs, 0L)
+  // Duration starts at 1 rather than 0, so any position/duration ratio computed before the real
+  // duration arrives never divides by zero.
+  setDurationMs(durationMs, 1L)
+  setControlsPanelVisible(controlsPanelVisible, false)
+  setCatalogVisible(catalogVisible, false)
+  setDescriptionVisible(descriptionVisible, false)
+  // Control index 1 is play/pause in clickSelectedControl, so focus always returns to the centre
+  // button when an episode loads.
+  setSelectedControl(selectedControl, 1)
+  setSelectedPanelRow(selectedPanelRow, 1)
+  setLoading(loading, true)
+  setLoadError(loadError, false)
+  setErrorCountdown(errorCountdown, 5)
+  setSelectedErrorAction(selectedErrorAction, 0)
+
+  val dataSourceFactory =
+    DefaultHttpDataSource.Factory()
+      .setAllowCrossProtocolRedirects(true)
+      .setUserAgent("Mozilla/5.0 (Android TV; ExoPlayer)")
+
+  val mediaItem =
+    MediaItem.Builder()
+      .setUri("https://stream.example/tv/hls?s=$season&e=$episode")
+      .setMimeType(MimeTypes.APPLICATION_M3U8)
+      .build()
+
+  val mediaSource =
+    HlsMediaSource.Factory(dataSourceFactory)
+      .createMediaSource(mediaItem)
+
+  // The seek is issued after prepare(), so it applies to the newly set HLS source and not to the
+  // previous episode.
+  player.setMediaSource(mediaSource)
+  player.prepare()
+
+  // Positions of 5 s or less are not restored, so the episode starts from the beginning; the same
+  // 5 s threshold gates progress saving in skipCredits.
+  if (startPositionMs > 5_000L) {
+    player.seekTo(startPositionMs)
+  }
+
+  player.playWhenReady = true
+  setIsPlaying(isPlaying, true)
+}
+
+private fun randomModeToggle(
+  onRandomToggle: () -> Unit,
+  randomMode: Boolean,
+  centerHintType: MutableState<HintType?>,
+  centerHintText: MutableState<String?>,
+  centerHintNonce: MutableIntState,
+) {
+  onRandomToggle()
+  showHint(
+    centerHintType = centerHintType,
+    centerHintText = centerHintText,
+    centerHintNonce = centerHintNonce,
+    type = if (!randomMode) HintType.RANDOM_ON else HintType.RANDOM_OFF,
+    text = if (!randomMode) "Рандом включён" else "Рандом выключен",
+  )
+}
+
+private fun autoplayToggle(
+  onAutoplayToggle: () -> Unit,
+  autoplay: Boolean,
+  centerHintType: MutableState<HintType?>,
+  centerHintText: MutableState<String?>,
+  centerHintNonce: MutableIntState,
+) {
+  onAutoplayToggle()
+  showHint(
+    centerHintType = centerHintType,
+    centerHintText = centerHintText,
+    centerHintNonce = centerHintNonce,
+    type = if (!autoplay) HintType.AUTO_ON else HintType.AUTO_OFF,
+    text = if (!autoplay) "Автопереход включён" else "Автопереход выключен",
+  )
+}
+
+private fun clickSelectedControl(
+  selectedControl: MutableIntState,
+  player: ExoPlayer,
+  centerHintType: MutableState<HintType?>,
+  centerHintText: MutableState<String?>,
+  centerHintNonce: MutableIntState,
+  isPlaying: MutableState<Boolean>,
+  onProgressSave: (season: Int, episode: Int, positionMs: Long, durationMs: Long) -> Unit,
+  season: Int,
+  episode: Int,
+  onNextEpisode: () -> Unit,
+  ended: MutableState<Boolean>,
+  autoNextDismissed: MutableState<Boolean>,
+  playbackFinished: MutableState<Boolean>,
+  currentEpisodeReady: MutableState<Boolean>,
+  loading: MutableState<Boolean>,
+  positionMs: MutableLongState,
+  durationMs: MutableLongState,
+  controlsPanelVisible: MutableState<Boolean>,
+  catalogVisible: MutableState<Boolean>,
+  descriptionVisible: MutableState<Boolean>,
+  onRandomToggle: () -> Unit,
+  randomMode: Boolean,
+  onAutoplayToggle: () -> Unit,
+  autoplay: Boolean,
+  onBackToMenu: () -> Unit,
+  leavingScreen: MutableState<Boolean>,
+) {
+  // Indices follow the panel order: 0 rewind, 1 play/pause, 2 forward, 3 skip credits, 4 random, 5
+  // autoplay, 6 back to menu; any other value does nothing.
+  when (getSelectedControl(selectedControl)) {
+    0 -> seekBy(player, centerHintType, centerHintText, centerHintNonce, -SKIP_MS)
+    1 -> togglePlay(player, isPlaying, centerHintType, centerHintText, centerHintNonce)
+    2 -> seekBy(player, centerHintType, centerHintText, centerHintNonce, SKIP_MS)
+    3 ->
+      skipCredits(
+        player = player,
+        onProgressSave = onProgressSave,
+        season = season,
+        episode = episode,
+        onNextEpisode = onNextEpisode,
+        ended = ended,
+        autoNextDismissed = autoNextDismissed,
+        playbackFinished = playbackFinished,
+        currentEpisodeReady = currentEpisodeReady,
+        loading = loading,
+        positionMs = positionMs,
+        durationMs = durationMs,
+        controlsPanelVisible = controlsPanelVisible,
+        catalogVisible = catalogVisible,
+        descriptionVisible = descriptionVisible,
+      )
+    4 -> randomModeToggle(onRandomToggle, randomMode, centerHintType, centerHintText, centerHintNonce)
+    5 -> autoplayToggle(onAutoplayToggle, autoplay, centerHintType, centerHintText, centerHintNonce)
+    6 ->
+      backToMenuSafe(
+        onBackToMenu = onBackToMenu,
+        leavingScreen = leavingScreen,
+        player = player,
+        onProgressSave = onProgressSave,
+        season = season,
+        episode = episode,
+      )
+  }
+}
+
+internal fun skipCredits(
+  player: ExoPlayer,
+  onProgressSave: (season: Int, episode: Int, positionMs: Long, durationMs: Long) -> Unit,
+  season: Int,
+  episode: Int,
+  onNextEpisode: () -> Unit,
+  ended: MutableState<Boolean>,
+  autoNextDismissed: MutableState<Boolean>,
+  playbackFinished: MutableState<Boolean>,
+  currentEpisodeReady: MutableState<Boolean>,
+  loading: MutableState<Boolean>,
+  positionMs: MutableLongState,
+  durationMs: MutableLongState,
+  controlsPanelVisible: MutableState<Boolean>,
+  catalogVisible: MutableState<Boolean>,
+  descriptionVisible: MutableState<Boolean>,
+) {
+  // A negative position reported before the player is ready is clamped to 0, so it never passes
+  // the 5 s save check.
+  val pos = player.currentPosition.coerceAtLeast(0L)
+  // An unknown duration is saved as 0.
+  val dur = player.duration.takeIf { it > 0L } ?: 0L
+  // Progress is saved before prepareEpisodeSwitch and onNextEpisode, while the player still
+  // reports the finishing episode's position.
+  if (pos > 5_000L) onProgressSave(season, episode, pos, dur)
+  prepareEpisodeSwitch(ended, autoNextDismissed, playbackFinished, currentEpisodeReady, loading, positionMs, durationMs, controlsPanelVisible, catalogVisible, descriptionVisible, player)
+  onNextEpisode()
+}
+
+// Remote "up": scrolls the description, leaves the catalog, or moves through the controls panel.
+private fun remoteNavigateUp(
+  descriptionScrollState: ScrollState,
+  playerUiScope: CoroutineScope,
+  descriptionVisible: MutableState<Boolean>,
+  catalogVisible: MutableState<Boolean>,
+  catalogRow: MutableIntState,
+  controlsPanelVisible: MutableState<Boolean>,
+  selectedPanelRow: MutableIntState,
+  selectedControl: MutableIntState,
+  lastControlAction: MutableIntState,
+  descriptionActionNonce: MutableIntState,
+) {
+  // Overlays are checked from the top down: description first, then catalog, then the controls
+  // panel, so only the visible top layer handles the key.
+  when {
+    getDescriptionVisible(descriptionVisible) -> {
+      if (descriptionScrollState.canScrollBackward) {
+        playerUiScope.launch {
+          // Each press scrolls up by 220 px, clamped at 0; for example, a value of 150 scrolls to
+          // 0. Only when nothing is left to scroll back does the description close.
+          descriptionScrollState.animateScrollTo((descriptionScrollState.value - 220).coerceAtLeast(0))
+        }
+      } else {
+        setDescriptionVisible(descriptionVisible, false)
+      }
+    }
+    getCatalogVisible(catalogVisible) -> {
+      // Catalog row 1 steps up to row 0; pressing up from row 0 closes the catalog and returns
+      // focus to play/pause in the controls panel.
+      if (getCatalogRow(catalogRow) == 1) {
+        setCatalogRow(catalogRow, 0)
+      } else {
+        setCatalogVisible(catalogVisible, false)
+        setControlsPanelVisible(controlsPanelVisible, true)
+        setSelectedPanelRow(selectedPanelRow, 1)
+        setSelectedControl(selectedControl, 1)
+        // touchControls refreshes the last-interaction marker so the panel is not hidden straight
+        // after it opens.
+        touchControls(lastControlAction)
+      }
+    }
+    getControlsPanelVisible(controlsPanelVisible) -> {
+      if (getSelectedPanelRow(selectedPanelRow) == 1) {
+        setSelectedPanelRow(selectedPanelRow, 0)
+      } else {
+        // The scroll is reset before the description is shown, so it always opens at the top.
+        playerUiScope.launch { descriptionScrollState.scrollTo(0) }
+        setDescriptionVisible(descriptionVisible, true)
+        setControlsPanelVisible(controlsPanelVisible, false)
+        setCatalogVisible(catalogVisible, false)
+        touchDescription(descriptionActionNonce)
+      }
+    }
+    else -> {
+      // With no overlay visible, up opens the controls panel with play/pause focused.
+      setControlsPanelVisible(controlsPanelVisible, true)
+      setSelectedPanelRow(selectedPanelRow, 1)
+      setSelectedControl(selectedControl, 1)
+      touchControls(lastControlAction)
+    }
+  }
+}
+
+/**
+ * Mirrors the TV player into the screen's states, as PlayerStateListener does for the phone; a
+ * failed load raises the error overlay with a fresh 5 s countdown on its first action.
+ */
+private class TvPlayerListener(
+    private val player: ExoPlayer,
+    private val isPlaying: MutableState<Boolean>,
+    private val loading: MutableState<Boolean>,
+    private val loadError: MutableState<Boolean>,
+    private val currentEpisodeReady: MutableState<Boolean>,
+    private val positionMs: MutableLongState,
+    private val durationMs: MutableLongState,
+    private val playbackFinished: MutableState<Boolean>,
+    private val errorCountdown: MutableIntState,
+    private val selectedErrorAction: MutableIntState,
+    private val controlsPanelVisible: MutableState<Boolean>,
+    private val centerHintType: MutableState<HintType?>,
+    private val centerHintText: MutableState<String?>,
+    private val centerHintNonce: MutableIntState
+) : Player.Listener {
+    override fun onPlaybackStateChanged(state: Int) {
+        setIsPlaying(isPlaying, player.isPlaying)
+        when (state) {
+            Player.STATE_BUFFERING -> setLoading(loading, true)
+            Player.STATE_READY -> {
+                markReady()
+                setDurationMs(durationMs, player.duration.takeIf { it > 0L } ?: 1L)
+            }
+            Player.STATE_ENDED -> {
+                setLoading(loading, false)
+                setPlaybackFinished(playbackFinished, true)
+            }
+        }
+    }
+
+    override fun onIsPlayingChanged(value: Boolean) {
+        setIsPlaying(isPlaying, value)
+        if (value) markReady()
+    }
+
+    override fun onRenderedFirstFrame() = markReady()
+
+    override fun onPlayerError(error: PlaybackException) {
+        setLoading(loading, false)
+        setErrorCountdown(errorCountdown, 5)
+        setSelectedErrorAction(selectedErrorAction, 0)
+        // The error card takes the D-pad, so the controls panel goes away.
+        setControlsPanelVisible(controlsPanelVisible, false)
+        setLoadError(loadError, true)
+        showHint(centerHintType, centerHintText, centerHintNonce, HintType.ERROR, "Ошибка загрузки")
+    }
+
+    private fun markReady() {
+        setLoading(loading, false)
+        setLoadError(loadError, false)
+        setCurrentEpisodeReady(currentEpisodeReady, true)
+        setPositionMs(positionMs, player.currentPosition.coerceAtLeast(0L))
+        player.duration.takeIf { it > 0L }?.let { setDurationMs(durationMs, it) }
+    }
+}
+
+/**
+ * Phone commands for the player: the D-pad commands go to the same handlers as the TV remote's
+ * keys; OpenEpisode is the app's (RemoteCommandCollector).
+ */
+private class PlayerRemoteCommandCollector(
+    private val player: ExoPlayer,
+    private val isPlaying: MutableState<Boolean>,
+    private val centerHintType: MutableState<HintType?>,
+    private val centerHintText: MutableState<String?>,
+    private val centerHintNonce: MutableIntState,
+    private val positionMs: MutableLongState,
+    private val controlsPanelVisible: MutableState<Boolean>,
+    private val selectedPanelRow: MutableIntState,
+    private val lastControlAction: MutableIntState,
+    private val onProgressSave: (Int, Int, Long, Long) -> Unit,
+    private val season: Int,
+    private val episode: Int,
+    private val onNextEpisode: () -> Unit,
+    private val ended: MutableState<Boolean>,
+    private val autoNextDismissed: MutableState<Boolean>,
+    private val playbackFinished: MutableState<Boolean>,
+    private val currentEpisodeReady: MutableState<Boolean>,
+    private val loading: MutableState<Boolean>,
+    private val durationMs: MutableLongState,
+    private val catalogVisible: MutableState<Boolean>,
+    private val descriptionVisible: MutableState<Boolean>,
+    private val descriptionScrollState: ScrollState,
+    private val playerUiScope: CoroutineScope,
+    private val catalogRow: MutableIntState,
+    private val selectedControl: MutableIntState,
+    private val descriptionActionNonce: MutableIntState,
+    private val catalogSeason: MutableIntState,
+    private val catalogEpisode: MutableIntState,
+    private val catalogActionNonce: MutableIntState,
+    private val episodes: Map<Int, Int>,
+    private val loadError: MutableState<Boolean>,
+    private val selectedErrorAction: MutableIntState,
+    private val maxSeason: Int,
+    private val onEpisodePick: (Int, Int) -> Unit,
+    private val startPositionMs: Long,
+    private val countdown: MutableIntState,
+    private val errorCountdown: MutableIntState,
+    private val onBackToMenu: () -> Unit,
+    private val leavingScreen: MutableState<Boolean>,
+    private val onRandomToggle: () -> Unit,
+    private val randomMode: Boolean,
+    private val onAutoplayToggle: () -> Unit,
+    private val autoplay: Boolean
+) : FlowCollector<RemoteCommand> {
+    override suspend fun emit(value: RemoteCommand) = handle(value)
+
+    fun handle(command: RemoteCommand) {
+        when (command) {
+            RemoteCommand.Up -> remoteNavigateUp(
+                descriptionScrollState, playerUiScope, descriptionVisible, catalogVisible, catalogRow,
+                controlsPanelVisible, selectedPanelRow, selectedControl, lastControlAction, descriptionActionNonce
+            )
+            RemoteCommand.Down -> remoteNavigateDown(
+                playerUiScope, season, episode, descriptionVisible, descriptionScrollState, catalogVisible,
+                catalogRow, controlsPanelVisible, selectedPanelRow, catalogSeason, catalogEpisode,
+                catalogActionNonce, selectedControl, lastControlAction
+            )
+            RemoteCommand.Left -> remoteNavigateLeft(
+                episodes, loadError, selectedErrorAction, catalogVisible, catalogRow, catalogSeason,
+                catalogEpisode, catalogActionNonce, controlsPanelVisible, selectedPanelRow, player,
+                centerHintType, centerHintText, centerHintNonce, selectedControl, lastControlAction
+            )
+            RemoteCommand.Right -> remoteNavigateRight(
+                maxSeason, episodes, loadError, selectedErrorAction, catalogVisible, catalogRow, catalogSeason,
+                catalogEpisode, catalogActionNonce, controlsPanelVisible, selectedPanelRow, player,
+                centerHintType, centerHintText, centerHintNonce, selectedControl, lastControlAction
+            )
+            RemoteCommand.Select -> remoteSelect(
+                player, onProgressSave, season, episode, onEpisodePick, ended, onNextEpisode, autoNextDismissed,
+                playbackFinished, currentEpisodeReady, loading, positionMs, durationMs, controlsPanelVisible,
+                catalogVisible, descriptionVisible, loadError, selectedErrorAction, startPositionMs, countdown,
+                selectedControl, selectedPanelRow, errorCountdown, isPlaying, onBackToMenu, leavingScreen,
+                catalogSeason, catalogEpisode, centerHintType, centerHintText, centerHintNonce, onRandomToggle,
+                randomMode, onAutoplayToggle, autoplay
+            )
+            RemoteCommand.Back -> remoteBack(
+                ended, autoNextDismissed, descriptionVisible, catalogVisible, controlsPanelVisible, onBackToMenu,
+                leavingScreen, player, onProgressSave, season, episode
+            )
+            is RemoteCommand.OpenEpisode -> Unit
+        }
+    }
+}
+
+/**
+ * The TV remote's keys: the D-pad goes to the same handlers as the phone's commands, and Enter
+ * presses the skip button while one shows.
+ */
+private class PlayerKeyHandler(
+    private val skipIntroVisible: Boolean,
+    private val skipCreditsVisible: Boolean,
+    playerUiScope: CoroutineScope,
+    descriptionScrollState: ScrollState,
+    episodes: Map<Int, Int>,
+    maxSeason: Int,
+    private val player: ExoPlayer,
+    private val onProgressSave: (Int, Int, Long, Long) -> Unit,
+    private val season: Int,
+    private val episode: Int,
+    onEpisodePick: (Int, Int) -> Unit,
+    private val ended: MutableState<Boolean>,
+    private val autoNextDismissed: MutableState<Boolean>,
+    private val onNextEpisode: () -> Unit,
+    private val playbackFinished: MutableState<Boolean>,
+    private val currentEpisodeReady: MutableState<Boolean>,
+    private val loading: MutableState<Boolean>,
+    private val positionMs: MutableLongState,
+    private val durationMs: MutableLongState,
+    private val controlsPanelVisible: MutableState<Boolean>,
+    private val catalogVisible: MutableState<Boolean>,
+    private val descriptionVisible: MutableState<Boolean>,
+    loadError: MutableState<Boolean>,
+    selectedErrorAction: MutableIntState,
+    startPositionMs: Long,
+    countdown: MutableIntState,
+    selectedControl: MutableIntState,
+    selectedPanelRow: MutableIntState,
+    errorCountdown: MutableIntState,
+    isPlaying: MutableState<Boolean>,
+    onBackToMenu: () -> Unit,
+    leavingScreen: MutableState<Boolean>,
+    descriptionActionNonce: MutableIntState,
+    catalogActionNonce: MutableIntState,
+    catalogRow: MutableIntState,
+    catalogSeason: MutableIntState,
+    catalogEpisode: MutableIntState,
+    lastControlAction: MutableIntState,
+    centerHintType: MutableState<HintType?>,
+    centerHintText: MutableState<String?>,
+    centerHintNonce: MutableIntState,
+    onRandomToggle: () -> Unit,
+    randomMode: Boolean,
+    onAutoplayToggle: () -> Unit,
+    autoplay: Boolean
+) : (KeyEvent) -> Boolean {
+    private val commands = PlayerRemoteCommandCollector(
+        player, isPlaying, centerHintType, centerHintText, centerHintNonce, positionMs,
+        controlsPanelVisible, selectedPanelRow, lastControlAction, onProgressSave, season, episode,
+        onNextEpisode, ended, autoNextDismissed, playbackFinished, currentEpisodeReady, loading,
+        durationMs, catalogVisible, descriptionVisible, descriptionScrollState, playerUiScope,
+        catalogRow, selectedControl, descriptionActionNonce, catalogSeason, catalogEpisode,
+        catalogActionNonce, episodes, loadError, selectedErrorAction, maxSeason, onEpisodePick,
+        startPositionMs, countdown, errorCountdown, onBackToMenu, leavingScreen, onRandomToggle,
+        randomMode, onAutoplayToggle, autoplay
+    )
+
+    override fun invoke(event: KeyEvent): Boolean {
+        if (event.type != KeyEventType.KeyDown) return false
+        val command = when (event.key) {
+            Key.DirectionUp -> RemoteCommand.Up
+            Key.DirectionDown -> RemoteCommand.Down
+            Key.DirectionLeft -> RemoteCommand.Left
+            Key.DirectionRight -> RemoteCommand.Right
+            Key.Back -> RemoteCommand.Back
+            Key.DirectionCenter, Key.Enter, Key.NumPadEnter -> when {
+                skipIntroVisible -> return true.also { skipIntro(player) }
+                skipCreditsVisible -> return true.also {
+                    skipCredits(
+                        player, onProgressSave, season, episode, onNextEpisode, ended, autoNextDismissed,
+                        playbackFinished, currentEpisodeReady, loading, positionMs, durationMs,
+                        controlsPanelVisible, catalogVisible, descriptionVisible
+                    )
+                }
+                else -> RemoteCommand.Select
+            }
+            else -> return false
+        }
+        commands.handle(command)
+        return true
     }
 }

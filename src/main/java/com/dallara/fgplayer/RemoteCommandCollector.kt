@@ -54,9 +54,9 @@ internal class RemoteCommandCollector(
                     episode = value.episode,
                     positionMs = if (shouldUsePhone) value.resumePositionMs else localProgress?.positionMs ?: 0L,
                     durationMs = if (shouldUsePhone) value.resumeDurationMs else localProgress?.durationMs ?: 0L,
-                    autoNextEnabled = false,
-                    shuffleEnabled = true,
-                    controlsVisible = false,
+                    isPlaying = false,
+                    loading = true,
+                    loadError = false,
                     updatedAt = System.currentTimeMillis()
                 )
             )

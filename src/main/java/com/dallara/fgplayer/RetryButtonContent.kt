@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * Same layout as the pairing button, with retry-specific labels while searching.
  */
 @Composable
-private fun RowScope.RetryButtonContent(pairingInProgress: MutableState<Boolean>) {
+internal fun RowScope.RetryButtonContent(pairingInProgress: MutableState<Boolean>) {
     if (pairingInProgress.value) {
         CircularProgressIndicator(
             modifier = Modifier.size(20.dp),

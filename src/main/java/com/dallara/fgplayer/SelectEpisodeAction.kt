@@ -2,7 +2,7 @@ package com.dallara.fgplayer
 
 import androidx.compose.runtime.MutableIntState
 
-private class SelectEpisodeAction(
+internal class SelectEpisodeAction(
     private val onSelect: (Int, Int) -> Unit,
     private val e: Int,
     private val selectedSeason: MutableIntState,

@@ -2,7 +2,7 @@ package com.dallara.fgplayer
 
 import androidx.compose.runtime.MutableIntState
 
-private class SelectSeasonAction(
+internal class SelectSeasonAction(
     private val s: Int,
     private val selectedSeason: MutableIntState,
 ) : () -> Unit {

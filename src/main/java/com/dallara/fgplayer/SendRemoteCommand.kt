@@ -3,7 +3,7 @@ package com.dallara.fgplayer
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class SendRemoteCommand(
+internal class SendRemoteCommand(
     private val command: RemoteCommand,
     private val remoteCommandInProgress: MutableState<Boolean>,
     private val remoteCommandError: MutableState<String?>,
