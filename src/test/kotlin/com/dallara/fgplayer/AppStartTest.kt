@@ -31,7 +31,7 @@ class AppStartTest {
         val activity = startApp().get()
         compose.waitForText("Сезон 3")
         assertTrue(compose.shows("Выбери сезон"))
-        advance(2_000)
+        compose.advance(2_000)
         screenshot(activity, "tv")
     }
 
@@ -40,7 +40,7 @@ class AppStartTest {
         val activity = startApp().get()
         compose.waitForText("Новый сосед")
         assertTrue(compose.shows("Подключить телевизор"))
-        advance(2_000)
+        compose.advance(2_000)
         screenshot(activity, "phone")
     }
 }

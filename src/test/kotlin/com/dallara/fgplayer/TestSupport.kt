@@ -15,18 +15,22 @@ import org.robolectric.shadows.ShadowNsdManager
 import java.net.InetAddress
 import java.time.Duration
 
-/** Runs Robolectric's clock [ms] ahead in small steps, leaving the loader threads real time. */
-fun advance(ms: Long, step: Long = 50) {
+/**
+ * Runs app time [ms] ahead in small steps: Compose's clock (the screens' delays) and Robolectric's
+ * (the player), leaving the loader threads real time.
+ */
+fun ComposeTestRule.advance(ms: Long, step: Long = 50) {
     var t = 0L
     while (t < ms) {
+        mainClock.advanceTimeBy(step)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
         Thread.sleep(3)
         t += step
     }
 }
 
-/** Advances the clock until [cond] holds, failing after [maxMs] of app time. */
-fun waitFor(what: String, maxMs: Long = 30_000, cond: () -> Boolean) {
+/** Advances app time until [cond] holds, failing after [maxMs] of it. */
+fun ComposeTestRule.waitFor(what: String, maxMs: Long = 30_000, cond: () -> Boolean) {
     var t = 0L
     while (!cond()) {
         check(t < maxMs) { "timed out waiting for $what" }
@@ -42,10 +46,10 @@ fun ComposeTestRule.waitForText(text: String, maxMs: Long = 30_000) = waitFor("\
 
 fun startApp(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
 
-/** Presses a key on the activity, down then up, as a remote does. */
-fun MainActivity.press(vararg codes: Int) = codes.forEach { code ->
-    dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-    dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+/** Presses keys on the activity, down then up, as a remote does. */
+fun ComposeTestRule.press(activity: MainActivity, vararg codes: Int) = codes.forEach { code ->
+    activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+    activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
     advance(200)
 }
 
