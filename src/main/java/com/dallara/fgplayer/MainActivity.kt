@@ -22,6 +22,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -173,7 +174,8 @@ private fun TvApp(
                 onEpisodePick = ::open,
                 onNextEpisode = { open(next.first, next.second) }
             )
-        } else {
+        } else key(episodes.isEmpty()) {
+            // Composed anew when the catalog arrives, so the menu's start focus finds the season tiles.
             MenuScreen(
                 imageLoader = imageLoader,
                 season = season,

@@ -272,6 +272,11 @@ private fun MobileMenu(
                     OutlinedButton(onClick = { scope.launch { DisconnectTvAction().execute() } }) { Text("Отключить") }
                 }
             } else if (known != null) {
+                // A restarted TV listens on a new port: discovery finds it for the retry.
+                DisposableEffect(known) {
+                    RemoteControlRuntime.startDiscovery()
+                    StopDiscoveryOnDispose()
+                }
                 Text("${known.tvName} не подключён", color = Grey, fontSize = 14.sp)
                 Spacer(Modifier.height(8.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

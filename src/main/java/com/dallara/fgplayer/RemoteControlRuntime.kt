@@ -174,7 +174,8 @@ object RemoteControlRuntime {
                 val line = reader.readLine() ?: break
                 val message = JSONObject(line)
                 if (message.optString("type") == "command") {
-                    parseCommand(message)?.let { _tvCommands.emit(it) }
+                    // Handed over on the main thread: the collectors drive the player, which lives there
+                    parseCommand(message)?.let { withContext(Dispatchers.Main) { _tvCommands.emit(it) } }
                 }
             }
         } catch (e: Exception) {
