@@ -72,6 +72,24 @@ fun formatTime(ms: Long): String {
     return if (hours > 0) "$hours:${minutes.toString().padStart(2, '0')}:$seconds" else "$minutes:$seconds"
 }
 
+// Рамка карточки меню: фокус или selected дают светлый фон, акцентную рамку и увеличение.
+@Composable
+private fun Modifier.menuCard(
+    highlighted: Boolean,
+    scaleTo: Float,
+    onFocusChanged: (Boolean) -> Unit,
+    onClick: () -> Unit
+): Modifier {
+    val scale by animateFloatAsState(if (highlighted) scaleTo else 1f, label = "menuCardScale")
+    val shape = RoundedCornerShape(20.dp)
+    return graphicsLayer { scaleX = scale; scaleY = scale }
+        .clip(shape)
+        .background(if (highlighted) Color(0xEE1F2A3D) else Color(0xCC101827), shape)
+        .border(if (highlighted) 2.dp else 1.dp, if (highlighted) Color(0xFF87D1F3) else Color(0x33FFFFFF), shape)
+        .onFocusChanged { onFocusChanged(it.isFocused) }
+        .clickable(onClick = onClick)
+}
+
 // Кнопка действия в верхней строке меню. Клик (и Enter/OK пульта на фокусе) идёт через clickable;
 // фокус отслеживается только для подсветки. active красит иконку в акцентный цвет.
 @Composable
@@ -85,17 +103,10 @@ fun MenuActionCard(
 ) {
     var focused by remember { mutableStateOf(false) }
     val highlighted = focused || selected
-    val scale by animateFloatAsState(if (highlighted) 1.06f else 1f, label = "actionCardScale")
-    val shape = RoundedCornerShape(20.dp)
     Row(
         modifier = modifier
-            .graphicsLayer { scaleX = scale; scaleY = scale }
             .height(64.dp)
-            .clip(shape)
-            .background(if (highlighted) Color(0xEE1F2A3D) else Color(0xCC101827), shape)
-            .border(if (highlighted) 2.dp else 1.dp, if (highlighted) Color(0xFF87D1F3) else Color(0x33FFFFFF), shape)
-            .onFocusChanged { focused = it.isFocused }
-            .clickable(onClick = onClick)
+            .menuCard(highlighted, 1.06f, { focused = it }, onClick)
             .padding(horizontal = 18.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
@@ -115,17 +126,10 @@ fun MenuActionCard(
 fun MenuIconCard(icon: ImageVector, selected: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier) {
     var focused by remember { mutableStateOf(false) }
     val highlighted = focused || selected
-    val scale by animateFloatAsState(if (highlighted) 1.08f else 1f, label = "iconCardScale")
-    val shape = RoundedCornerShape(20.dp)
     Box(
         modifier = modifier
-            .graphicsLayer { scaleX = scale; scaleY = scale }
             .size(64.dp)
-            .clip(shape)
-            .background(if (highlighted) Color(0xEE1F2A3D) else Color(0xCC101827), shape)
-            .border(if (highlighted) 2.dp else 1.dp, if (highlighted) Color(0xFF87D1F3) else Color(0x33FFFFFF), shape)
-            .onFocusChanged { focused = it.isFocused }
-            .clickable(onClick = onClick),
+            .menuCard(highlighted, 1.08f, { focused = it }, onClick),
         contentAlignment = Alignment.Center
     ) {
         Icon(
@@ -150,21 +154,14 @@ fun SeasonTile(
 ) {
     var focused by remember { mutableStateOf(false) }
     val highlighted = focused || selected
-    val scale by animateFloatAsState(if (highlighted) 1.06f else 1f, label = "seasonTileScale")
-    val shape = RoundedCornerShape(20.dp)
     Column(
         modifier = modifier
             .width(220.dp)
-            .graphicsLayer { scaleX = scale; scaleY = scale }
-            .clip(shape)
-            .background(if (highlighted) Color(0xEE1F2A3D) else Color(0xCC101827), shape)
-            .border(if (highlighted) 2.dp else 1.dp, if (highlighted) Color(0xFF87D1F3) else Color(0x33FFFFFF), shape)
             .then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)
-            .onFocusChanged {
-                if (it.isFocused && !focused) onFocus()
-                focused = it.isFocused
-            }
-            .clickable(onClick = onClick)
+            .menuCard(highlighted, 1.06f, {
+                if (it && !focused) onFocus()
+                focused = it
+            }, onClick)
     ) {
         AsyncImage(
             model = "https://media.example/static/covers/seasons/$number.jpg",
@@ -203,21 +200,14 @@ fun EpisodeTile(
 ) {
     var focused by remember { mutableStateOf(false) }
     val highlighted = focused || selected
-    val scale by animateFloatAsState(if (highlighted) 1.05f else 1f, label = "episodeTileScale")
-    val shape = RoundedCornerShape(20.dp)
     Column(
         modifier = Modifier
             .width(300.dp)
-            .graphicsLayer { scaleX = scale; scaleY = scale }
-            .clip(shape)
-            .background(if (highlighted) Color(0xEE1F2A3D) else Color(0xCC101827), shape)
-            .border(if (highlighted) 2.dp else 1.dp, if (highlighted) Color(0xFF87D1F3) else Color(0x33FFFFFF), shape)
             .then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)
-            .onFocusChanged {
-                if (it.isFocused && !focused) onFocus()
-                focused = it.isFocused
-            }
-            .clickable(onClick = onClick)
+            .menuCard(highlighted, 1.05f, {
+                if (it && !focused) onFocus()
+                focused = it
+            }, onClick)
     ) {
         Box(
             Modifier
