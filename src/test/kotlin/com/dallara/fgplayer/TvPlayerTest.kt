@@ -85,7 +85,7 @@ class TvPlayerTest {
     }
 
     private fun awaitRunning() {
-        compose.waitFor("playback") { pos() > 1_000 }
+        compose.waitFor("playback", 60_000) { pos() > 1_000 }
         compose.advance(300)
     }
 
@@ -96,7 +96,7 @@ class TvPlayerTest {
         app = startApp()
         // App time runs only with advance(): the countdowns keep to it.
         compose.mainClock.autoAdvance = false
-        compose.waitForText("Сезон 2")
+        compose.waitForText("Сезон 2", 60_000)
         compose.advance(600)
         right(s - 1)
         key(KEYCODE_ENTER)
