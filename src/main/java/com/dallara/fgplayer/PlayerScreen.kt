@@ -224,6 +224,7 @@ fun PlayerScreen(
 
         onDispose {
             player.removeListener(listener)
+            player.release()
         }
     }
 
