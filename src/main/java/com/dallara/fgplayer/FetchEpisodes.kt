@@ -9,11 +9,12 @@ import java.net.URL
 * Fetch episodes info (titles + descriptions) from remote JSON API with caching
 */
 suspend fun CoroutineScope.fetchEpisodes(prefs: SharedPreferences): Pair<Map<Int, Map<Int, String>>, Map<Int, Map<Int, String>>> {
-    // The cache is overwritten only after a successful download; on failure the previous body is
-    // reused, or an empty object.
+    // The cache is overwritten only by a downloaded body that parses whole; on a failed download
+    // the previous body is reused, or an empty object.
+    var downloaded: String? = null
     val jsonResult = runCatching {
         val result = URL("https://fg.example/api/episodes_new").readBytes().toString(Charsets.UTF_8)
-        prefs.edit().putString("episodesJsonCache", result).apply()
+        downloaded = result
         result
     }.recoverCatching {
         prefs.getString("episodesJsonCache", null) ?: "{}"
@@ -50,6 +51,7 @@ suspend fun CoroutineScope.fetchEpisodes(prefs: SharedPreferences): Pair<Map<Int
             titlesMap[seasonNum] = episodeTitleMap.toMap()
             descriptionsMap[seasonNum] = episodeDescMap.toMap()
         }
+        downloaded?.let { prefs.edit().putString("episodesJsonCache", it).apply() }
         Pair(titlesMap.toMap(), descriptionsMap.toMap())
     }.getOrElse { Pair(emptyMap(), emptyMap()) }
 }

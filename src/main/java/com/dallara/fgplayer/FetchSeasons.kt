@@ -10,10 +10,11 @@ import java.net.URL
  */
 suspend fun CoroutineScope.fetchSeasons(prefs: SharedPreferences): Map<Int, Int> {
     // A failed download falls back to the last cached body, and with no cache to an empty object,
-    // so the result is an empty map.
+    // so the result is an empty map. Only a downloaded body that parses whole replaces the cache.
+    var downloaded: String? = null
     val jsonResult = runCatching {
         val result = URL("https://fg.example/api/seasons").readBytes().toString(Charsets.UTF_8)
-        prefs.edit().putString("seasonsJsonCache", result).apply()
+        downloaded = result
         result
     }.recoverCatching {
         prefs.getString("seasonsJsonCache", null) ?: "{}"
@@ -28,6 +29,7 @@ suspend fun CoroutineScope.fetchSeasons(prefs: SharedPreferences): Map<Int, Int>
             val epCount = obj.getInt(key)
             map[seasonNum] = epCount
         }
+        downloaded?.let { prefs.edit().putString("seasonsJsonCache", it).apply() }
         map.toMap()
     }.getOrElse { emptyMap() }
 }

@@ -8,11 +8,12 @@ import java.net.URL
 private class LoadParsedEpisodes(private val prefs: SharedPreferences) :
     suspend (CoroutineScope) -> Pair<Map<Int, Map<Int, String>>, Map<Int, Map<Int, String>>> {
     override suspend operator fun invoke(scope: CoroutineScope): Pair<Map<Int, Map<Int, String>>, Map<Int, Map<Int, String>>> {
-        // Fetched text is cached before parsing; when offline, the last cached text is used, or
-        // "{}" if none.
+        // Fetched text is cached once it parses whole; when offline, the last cached text is used,
+        // or "{}" if none.
+        var downloaded: String? = null
         val rawJson = try {
             val text = URL("https://catalog.example/api/episodes_new").readText()
-            prefs.edit().putString("episodesJsonCache", text).apply()
+            downloaded = text
             text
         } catch (error: Throwable) {
             try {
@@ -52,6 +53,7 @@ private class LoadParsedEpisodes(private val prefs: SharedPreferences) :
                 titles[seasonKey.toInt()] = episodes.toMap()
                 descriptions[seasonKey.toInt()] = episodeDescriptions.toMap()
             }
+            downloaded?.let { prefs.edit().putString("episodesJsonCache", it).apply() }
             Pair(titles.toMap(), descriptions.toMap())
         } catch (parse: Throwable) {
             Pair(emptyMap(), emptyMap())

@@ -7,11 +7,12 @@ import java.net.URL
 
 private class LoadSeasonsJson(private val prefs: SharedPreferences) : suspend (CoroutineScope) -> Map<Int, Int> {
     override suspend operator fun invoke(scope: CoroutineScope): Map<Int, Int> {
-        // Network text is cached before parsing, so a malformed response replaces the last good
-        // cache.
+        // Network text is cached only once it parses whole, so a malformed response keeps the last
+        // good cache.
+        var downloaded: String? = null
         val rawJson = try {
             val text = URL("https://catalog.example/api/seasons").readText()
-            prefs.edit().putString("seasonsJsonCache", text).apply()
+            downloaded = text
             text
         } catch (error: Throwable) {
             try {
@@ -28,6 +29,7 @@ private class LoadSeasonsJson(private val prefs: SharedPreferences) : suspend (C
             // One non-integer key or value fails the whole parse and returns an empty map, not a
             // partial one.
             root.keys().forEach { key -> parsed[key.toInt()] = root.getInt(key) }
+            downloaded?.let { prefs.edit().putString("seasonsJsonCache", it).apply() }
             parsed
         } catch (parse: Throwable) {
             emptyMap()
