@@ -46,7 +46,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -84,9 +83,8 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import coil.request.ImageRequest
 import androidx.compose.foundation.ScrollState
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceAtMost
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
@@ -249,7 +247,7 @@ fun PlayerScreen(
 
         // Gives the new layout a moment to attach before focus is requested. requestFocus throws
         // if the node is not attached yet, and that case is ignored.
-        kotlinx.coroutines.delay(150)
+        delay(150)
 
         try {
             playerFocusRequester.requestFocus()
@@ -296,7 +294,7 @@ fun PlayerScreen(
                 )
             )
 
-            kotlinx.coroutines.delay(250)
+            delay(250)
         }
     }
 
@@ -304,7 +302,7 @@ fun PlayerScreen(
     LaunchedEffect(season, episode, player) {
         while (isActive) {
             // The delay comes first, so nothing is saved in the first 3 s after an episode starts.
-            kotlinx.coroutines.delay(3_000)
+            delay(3_000)
 
             if (!leavingScreen.value) {
                 try {
@@ -327,7 +325,7 @@ fun PlayerScreen(
     // restarts the 700 ms timer.
     LaunchedEffect(centerHintNonce.intValue) {
         if (centerHintText.value != null) {
-            kotlinx.coroutines.delay(700)
+            delay(700)
             centerHintText.value = null
             centerHintType.value = null
         }
@@ -337,7 +335,7 @@ fun PlayerScreen(
     // timer.
     LaunchedEffect(controlsPanelVisible.value, lastControlAction.intValue, ended.value, catalogVisible.value) {
         if (controlsPanelVisible.value && !ended.value && !catalogVisible.value) {
-            kotlinx.coroutines.delay(5_000)
+            delay(5_000)
             // Re-checked after the delay because the catalog may have opened during the wait; the
             // panel stays up while the catalog is shown.
             if (!catalogVisible.value) {
@@ -351,7 +349,7 @@ fun PlayerScreen(
             // Each catalog action bumps catalogActionNonce, which restarts this effect, so the
             // 10-second timeout counts from the last action. On expiry the controls panel is
             // hidden as well.
-            kotlinx.coroutines.delay(10_000)
+            delay(10_000)
             catalogVisible.value = false
             controlsPanelVisible.value = false
         }
@@ -359,7 +357,7 @@ fun PlayerScreen(
 
     LaunchedEffect(descriptionVisible.value, descriptionActionNonce.intValue) {
         if (descriptionVisible.value) {
-            kotlinx.coroutines.delay(30_000)
+            delay(30_000)
             // Fires only if no description action bumped descriptionActionNonce within the last 30
             // seconds; each bump restarts the effect and the wait.
             descriptionVisible.value = false
@@ -370,7 +368,7 @@ fun PlayerScreen(
     LaunchedEffect(ended.value) {
         if (ended.value) {
             while (countdown.intValue > 0 && ended.value) {
-                kotlinx.coroutines.delay(1_000)
+                delay(1_000)
                 // Re-checked after the delay so a dismissal during the wait does not lower the
                 // counter.
                 if (ended.value) {
@@ -398,7 +396,7 @@ fun PlayerScreen(
             errorCountdown.intValue = 5
 
             while (errorCountdown.intValue > 0 && loadError.value) {
-                kotlinx.coroutines.delay(1_000)
+                delay(1_000)
                 errorCountdown.intValue = errorCountdown.intValue - 1
             }
 
@@ -518,7 +516,7 @@ fun PlayerScreen(
             enter = fadeIn() + slideInHorizontally { it },
             exit = fadeOut() + slideOutHorizontally { it }
         ) {
-            // The lambda gets the AnimatedVisibility scope and the current composer directly.
+            // The lambda gets the AnimatedVisibility scope directly.
             with(skipCreditsContent) { Content() }
         }
 
