@@ -1259,13 +1259,13 @@ internal fun remoteNavigateLeft(
         if (getSelectedPanelRow(selectedPanelRow) == 0) {
             // On the seek-bar row left seeks back 10 seconds; with no panel open left also seeks,
             // so seeking works without opening controls.
-            seekBy(player, centerHintType, centerHintText, centerHintNonce, -10_000L)
+            seekBy(player, centerHintType, centerHintText, centerHintNonce, -SKIP_MS)
         } else {
             setSelectedControl(selectedControl, (getSelectedControl(selectedControl) - 1).coerceAtLeast(0))
         }
         touchControls(lastControlAction)
     } else {
-        seekBy(player, centerHintType, centerHintText, centerHintNonce, -10_000L)
+        seekBy(player, centerHintType, centerHintText, centerHintNonce, -SKIP_MS)
     }
 }
 
@@ -1307,11 +1307,11 @@ internal fun remoteNavigateRight(
         return
     }
     if (getControlsPanelVisible(controlsPanelVisible)) {
-        if (getSelectedPanelRow(selectedPanelRow) == 0) seekBy(player, centerHintType, centerHintText, centerHintNonce, 10_000L)
+        if (getSelectedPanelRow(selectedPanelRow) == 0) seekBy(player, centerHintType, centerHintText, centerHintNonce, SKIP_MS)
         else setSelectedControl(selectedControl, (getSelectedControl(selectedControl) + 1).coerceAtMost(6))
         touchControls(lastControlAction)
     } else {
-        seekBy(player, centerHintType, centerHintText, centerHintNonce, 10_000L)
+        seekBy(player, centerHintType, centerHintText, centerHintNonce, SKIP_MS)
     }
 }
 
