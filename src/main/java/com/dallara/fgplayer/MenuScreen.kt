@@ -347,12 +347,11 @@ fun MenuScreen(
             Row(
                 horizontalArrangement = Arrangement.spacedBy(12.dp)
             ) {
-                val actualWatchProgress = watchProgress
                 // The continue card appears only after more than 5 seconds of progress.
-                if (actualWatchProgress.positionMs > 5_000) {
+                if (watchProgress.positionMs > 5_000) {
                     MenuActionCard(
                         Icons.Default.PlayArrow,
-                        "${episodeCompactLabel(actualWatchProgress.season, actualWatchProgress.episode)} · ${formatTime(actualWatchProgress.positionMs)}",
+                        "${episodeCompactLabel(watchProgress.season, watchProgress.episode)} · ${formatTime(watchProgress.positionMs)}",
                         false,
                         false,
                         Modifier.width(230.dp),

@@ -76,21 +76,20 @@ internal fun shouldHandleEpisodeNavigation(
     lastEpisodeNavigationKeyCode: MutableIntState,
     event: KeyEvent
 ): Boolean {
-    val nativeEvent = event
     // Negative elapsed (clock reset or out-of-order event) falls outside both windows, so the
     // event is accepted.
-    val elapsed = nativeEvent.eventTime - readLastEpisodeNavigationAt(lastEpisodeNavigationAt)
-    val duplicateInitialPress = nativeEvent.repeatCount == 0 &&
-        nativeEvent.keyCode == readLastEpisodeNavigationKeyCode(lastEpisodeNavigationKeyCode) &&
+    val elapsed = event.eventTime - readLastEpisodeNavigationAt(lastEpisodeNavigationAt)
+    val duplicateInitialPress = event.repeatCount == 0 &&
+        event.keyCode == readLastEpisodeNavigationKeyCode(lastEpisodeNavigationKeyCode) &&
         elapsed in 0..45L
     // A repeat counts as too soon regardless of key code, so holding a key caps movement at
     // roughly one step per 111 ms.
-    val repeatArrivedTooSoon = nativeEvent.repeatCount > 0 && elapsed in 0..110L
+    val repeatArrivedTooSoon = event.repeatCount > 0 && elapsed in 0..110L
     if (duplicateInitialPress || repeatArrivedTooSoon) return false
     // Only accepted events update the timestamp; rejected repeats do not extend the window, so a
     // held key still advances.
-    writeLastEpisodeNavigationAt(lastEpisodeNavigationAt, nativeEvent.eventTime)
-    writeLastEpisodeNavigationKeyCode(lastEpisodeNavigationKeyCode, nativeEvent.keyCode)
+    writeLastEpisodeNavigationAt(lastEpisodeNavigationAt, event.eventTime)
+    writeLastEpisodeNavigationKeyCode(lastEpisodeNavigationKeyCode, event.keyCode)
     return true
 }
 
