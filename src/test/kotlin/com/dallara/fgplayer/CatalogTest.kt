@@ -26,7 +26,7 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocket
 import kotlin.concurrent.thread
 
-/** Job 1: the catalog load, its cache and the parsing rules of fetchSeasons and fetchEpisodes. */
+/** The catalog load, its cache and the parsing rules of fetchSeasons and fetchEpisodes. */
 @RunWith(RobolectricTestRunner::class)
 class CatalogTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.Collections
 
-/** Jobs 10-13: the phone's catalog and player, pairing with a TV, and the remote. */
+/** The phone's catalog and player, pairing with a TV, and the remote. */
 @RunWith(RobolectricTestRunner::class)
 class PhoneTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 8 and 9: the TV started by MainActivity, the phone side driven through RemoteControlRuntime. */
+/** The phone-TV link: the TV started by MainActivity, the phone side driven through RemoteControlRuntime. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
 class RemoteLinkTest {

@@ -31,7 +31,7 @@ import java.net.SocketAddress
 import java.net.URI
 import java.util.concurrent.CountDownLatch
 
-/** The TV menu's jobs from the app's start: browse, settings, continue watching and recent, random. */
+/** The TV menu from the app's start: browse, settings, continue watching and recent, random. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
 class TvMenuTest {

@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.util.concurrent.atomic.AtomicBoolean
 
-/** Jobs 3 and 4 on the TV: playing an episode from the menu with the D-pad, and the load-error card. */
+/** The TV player: playing an episode from the menu with the D-pad, and the load-error card. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
 class TvPlayerTest {
@@ -107,7 +107,7 @@ class TvPlayerTest {
     }
 
     @Test
-    fun playsFromTheMenuAndTheControlsDoTheirJobs() {
+    fun playsFromTheMenuAndTheControlsWork() {
         play(1, 1)
         awaitRunning()
         assertFalse(loaderShows())
