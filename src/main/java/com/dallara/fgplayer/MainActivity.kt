@@ -22,7 +22,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.key
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -174,8 +173,7 @@ private fun TvApp(
                 onEpisodePick = ::open,
                 onNextEpisode = { open(next.first, next.second) }
             )
-        } else key(episodes.isEmpty()) {
-            // Composed anew when the catalog arrives, so the menu's start focus finds the season tiles.
+        } else {
             MenuScreen(
                 imageLoader = imageLoader,
                 season = season,

@@ -253,8 +253,8 @@ fun MenuScreen(
     // At startup this runs after the 180 ms focus restores above (250 + 80 ms), so the first
     // season tile ends up focused. The early return keeps focus inside the settings panel when
     // episodes close while settings are open. The seasons row is scrolled to the current season
-    // before focusing, but only in ROW mode.
-    LaunchedEffect(showEpisodes, season, episodeViewMode) {
+    // before focusing, but only in ROW mode. maxSeason restarts it when the catalog's tiles arrive.
+    LaunchedEffect(showEpisodes, season, episodeViewMode, maxSeason) {
         delay(250)
         if (!showEpisodes) {
             if (showSettings) return@LaunchedEffect
